@@ -37,6 +37,8 @@ public class SDAgentTest
     private static BundleContext context;
     private static Bundle plugin;
     private static File agentRoot;
+    // CommonAgent on Linux looks for endpoint.properties under the rpm install path's agent folder.
+    private static File rpmAgentDir;
 
     @BeforeClass
     public static void startFramework() throws Exception
@@ -47,6 +49,7 @@ public class SDAgentTest
             if ("com.ibm.esa.sdagent".equals(bundle.getSymbolicName())) plugin = bundle;
         }
         agentRoot = Files.createTempDirectory("sdagent").toFile();
+        rpmAgentDir = new File(agentRoot, "agent");
     }
 
     @AfterClass
@@ -60,7 +63,7 @@ public class SDAgentTest
     public void emptyHost()
     {
         delete(HOST);
-        delete(new File(agentRoot, "agent"));
+        delete(rpmAgentDir);
     }
 
     @Test
@@ -97,13 +100,13 @@ public class SDAgentTest
     public void commonAgentIsManagedOnlyByUnmanagedAgentFalse() throws Exception
     {
         installRpm();
-        endpoint(new File(agentRoot, "agent"), "false");
+        endpoint(rpmAgentDir, "false");
         assertTrue(manager().isManagedExternally());
 
-        endpoint(new File(agentRoot, "agent"), "False");
+        endpoint(rpmAgentDir, "False");
         assertFalse(manager().isManagedExternally());
 
-        delete(new File(agentRoot, "agent"));
+        delete(rpmAgentDir);
         assertFalse(manager().isManagedExternally());
     }
 
@@ -165,7 +168,7 @@ public class SDAgentTest
         assertEquals("Systems Director", manager().getName());
         assertFalse(manager().isManagedExternally());
         installRpm();
-        endpoint(new File(agentRoot, "agent"), "false");
+        endpoint(rpmAgentDir, "false");
         assertTrue(manager().isManagedExternally());
     }
 
