@@ -102,6 +102,7 @@ public class SDAgentTest
         installRpm();
         endpoint(rpmAgentDir, "false");
         assertTrue(manager().isManagedExternally());
+        assertFalse(isOpen(new File(rpmAgentDir, "runtime/agent/config/endpoint.properties")));
 
         endpoint(rpmAgentDir, "False");
         assertFalse(manager().isManagedExternally());
@@ -220,6 +221,16 @@ public class SDAgentTest
     private static void handlerInstance() throws Exception
     {
         write(new File(HOST, "cim/root/PG_InterOp/CIM_IndicationHandlerCIMXML/director"), "Name = \"director\";\n");
+    }
+
+    // Whether this process still holds the file open, from Linux's list of its descriptors.
+    private static boolean isOpen(File file) throws Exception
+    {
+        for (File fd : new File("/proc/self/fd").listFiles())
+        {
+            if (fd.getCanonicalFile().equals(file.getCanonicalFile())) return true;
+        }
+        return false;
     }
 
     private static void write(File file, String text) throws Exception

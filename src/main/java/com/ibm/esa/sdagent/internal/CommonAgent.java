@@ -138,9 +138,8 @@ public class CommonAgent
             String tempValue = null;
             Properties props = new Properties();
           
-            try
+            try (FileInputStream fileIn = new FileInputStream(agentCfgFile))
             {
-                FileInputStream fileIn = new FileInputStream(agentCfgFile);
                 props.load(fileIn);
                 
                 tempValue = props.getProperty("unmanagedAgent");

@@ -65,7 +65,7 @@ public class PlatformAgent
       }
       catch ( java.io.IOException e)
       {
-            cvLog.error(e.getStackTrace().toString());         
+            cvLog.error(e.getMessage());         
       }
       finally
       {
@@ -80,8 +80,8 @@ public class PlatformAgent
       }
       
       // The path is prepended as is, so any trailing separator must already be in the property
-      // value.
-      os_cmd = clipath + CMD;
+      // value. With no property or file, CLI is looked up on the PATH.
+      os_cmd = (clipath != null ? clipath : "") + CMD;
    }  
    
    /**
@@ -98,6 +98,7 @@ public class PlatformAgent
        if (url == null) 
        {
            cvLog.debug("URL is null");
+           throw new FileNotFoundException("Could not find " + path);
        }
        
        url = FileLocator.toFileURL( url );
