@@ -41,7 +41,7 @@ public class SDAgentDuplicateFilter implements ISymptomFilter
     {
         if (cvLog.isDebugEnabled())
         {
-            cvLog.debug(new StringBuilder("filterSymptom(").append(symptom).append(")").toString());
+            cvLog.debug("filterSymptom(" + symptom + ")");
         }
         //Test symptoms always pass; others are dropped while the agent is managed.
         if(isTestSymptom(symptom))

@@ -32,7 +32,7 @@ public class CommonAgent
         
     private boolean isInstalled()
     {
-        String ops = System.getProperty("os.name").toString();
+        String ops = System.getProperty("os.name");
         
         if (ops.toUpperCase().startsWith("WIN")) 
             isInstalledOnWin();

@@ -36,7 +36,7 @@ public class PlatformAgent
    
    public PlatformAgent()
    {          
-      String ops = System.getProperty ("os.name").toString();
+      String ops = System.getProperty ("os.name");
       String clipath = null; 
       
       Properties props = new Properties();
@@ -109,7 +109,7 @@ public class PlatformAgent
    
    private boolean isInstalled()
    {
-       String ops = System.getProperty("os.name").toString();
+       String ops = System.getProperty("os.name");
        
        if (ops.toUpperCase().startsWith("WIN")) 
            isInstalledOnWin();
