@@ -32,9 +32,9 @@ public class CommonAgent
         
     private boolean isInstalled()
     {
-        String ops = System.getProperty("os.name");
+        String osName = System.getProperty("os.name");
         
-        if (ops.toUpperCase().startsWith("WIN")) 
+        if (osName.toUpperCase().startsWith("WIN")) 
             isInstalledOnWin();
         else
             isInstalledOnLinux();
@@ -135,18 +135,18 @@ public class CommonAgent
         }
         else
         {
-            String tempValue = null;
+            String unmanagedAgent = null;
             Properties props = new Properties();
           
             try (FileInputStream fileIn = new FileInputStream(agentCfgFile))
             {
                 props.load(fileIn);
                 
-                tempValue = props.getProperty("unmanagedAgent");
+                unmanagedAgent = props.getProperty("unmanagedAgent");
                 
                 // Only the exact value "false" means managed. A missing key, "False" or any other
                 // value means unmanaged.
-                if( tempValue != null && tempValue.equals("false") )
+                if( unmanagedAgent != null && unmanagedAgent.equals("false") )
                     managed = true;
                 else
                 {

@@ -36,7 +36,7 @@ public class PlatformAgent
    
    public PlatformAgent()
    {          
-      String ops = System.getProperty ("os.name");
+      String osName = System.getProperty ("os.name");
       String clipath = null; 
       
       Properties props = new Properties();
@@ -57,7 +57,7 @@ public class PlatformAgent
             }
 
                // The os.name prefix "WIN" selects which property holds the CLI path.
-               if (ops.toUpperCase().startsWith("WIN")) 
+               if (osName.toUpperCase().startsWith("WIN")) 
                   clipath = props.getProperty("WIN_CIMCLI_PATH");
                else             
                   clipath = props.getProperty("LIN_CIMCLI_PATH");             
@@ -109,9 +109,9 @@ public class PlatformAgent
    
    private boolean isInstalled()
    {
-       String ops = System.getProperty("os.name");
+       String osName = System.getProperty("os.name");
        
-       if (ops.toUpperCase().startsWith("WIN")) 
+       if (osName.toUpperCase().startsWith("WIN")) 
            isInstalledOnWin();
        else
            isInstalledOnLinux();
@@ -163,9 +163,9 @@ public class PlatformAgent
            {
                // Unlike CommonAgent, any mention of the package name is enough; no path or file is
                // checked.
-               int verIndex = result.getOutput().indexOf("DirectorCimCore");
+               int nameIndex = result.getOutput().indexOf("DirectorCimCore");
                
-               if( verIndex != -1)
+               if( nameIndex != -1)
                {
                    installed = true;
                    
